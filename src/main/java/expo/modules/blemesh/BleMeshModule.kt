@@ -16,13 +16,13 @@ class BleMeshModule : Module() {
     Events("onPeerConnected", "onPeerDisconnected", "onMessage", "onDiag")
 
     OnCreate {
-      core.setContext(appContext.reactContext)
-      core.setEmit { name, payload -> sendEvent(name, payload) }
+      core.context = appContext.reactContext
+      core.emit = { name, payload -> sendEvent(name, payload) }
     }
 
-    // broadcastB64 and uuidSuffix are nullable, so JS may pass null for them.
-    AsyncFunction("configure") { namespaceB64: String, clientName: String, broadcastB64: String?, uuidSuffix: String? ->
-      core.configure(namespaceB64, clientName, broadcastB64, uuidSuffix)
+    // title and body are nullable, so JS may pass null for them.
+    AsyncFunction("configure") { serviceUuid: String, name: String, title: String?, body: String? ->
+      core.configure(serviceUuid, name, title, body)
     }
 
     AsyncFunction("start") { core.start() }

@@ -42,9 +42,8 @@ internal class Reassembler {
     val data = packet.copyOfRange(3, packet.size)
 
     var g = groups[id]
-    // Fragment 0 or a changed count starts a new group, discarding parts of an earlier message
-    // that used this id.
-    if (index == 0 || g == null || g.cnt != count) {
+    // A changed count starts a new group, discarding parts of an earlier message that used this id.
+    if (g == null || g.cnt != count) {
       g = Group(cnt = count)
       groups[id] = g
     }

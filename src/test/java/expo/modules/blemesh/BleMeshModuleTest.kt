@@ -1,0 +1,200 @@
+package expo.modules.blemesh
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
+import android.os.ParcelUuid
+import expo.modules.blemesh.MeshRig.Companion.CCCD
+import expo.modules.blemesh.MeshRig.Companion.CHAR
+import expo.modules.blemesh.MeshRig.Companion.SERVICE
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import radio.Air
+import radio.RadioGattServer
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class BleMeshModuleTest {
+  private val rig = MeshRig()
+  private val bob = rig.device("00:00:00:00:00:B0")
+  private val carol = rig.device("00:00:00:00:00:C0")
+
+  private fun messages() = rig.events.filter { it.first == "onMessage" }.map { it.second }
+
+  /** bob connects to our server, announces himself and subscribes; we find carol, who announces. */
+  private fun bobAndCarol() {
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "bob", 23))
+    rig.subscribe(bob)
+    rig.notify(rig.found(carol), rig.packets(Frame.ANNOUNCE, "carol", 517))
+  }
+
+  @Test
+  fun `start serves, advertises and scans the configured service and watches the switch`() {
+    rig.start("alice", "Ride", "Peers")
+    assertEquals(SERVICE, rig.server.services.single().uuid)
+    assertEquals(CHAR, rig.ourChar.uuid)
+    assertEquals(CCCD, rig.ourChar.descriptors.single().uuid)
+    assertEquals(listOf(ParcelUuid(SERVICE)), shadowOf(rig.adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids)
+    assertEquals(ParcelUuid(SERVICE), shadowOf(rig.adapter.bluetoothLeScanner).activeScans.single().scanFilters().single().serviceUuid)
+    val intent = shadowOf(rig.app).nextStartedService
+    assertEquals(BleMeshService::class.java.name, intent.component?.className)
+    assertEquals("Ride" to "Peers", intent.getStringExtra("title") to intent.getStringExtra("body"))
+    assertTrue(shadowOf(rig.app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
+  }
+
+  @Test
+  fun `a peer found by the scan is connected at MTU 517, subscribed and told our name`() {
+    rig.start("alice")
+    val gatt = rig.found(carol)
+    val cccd = gatt.getService(SERVICE).getCharacteristic(CHAR).getDescriptor(CCCD)
+    assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.value)
+    assertEquals(listOf("1:alice"), rig.received(carol))
+    rig.notify(gatt, rig.packets(Frame.ANNOUNCE, "carol", 517))
+    rig.mesh.call("send", "carol", "x".repeat(1000))
+    rig.settle()
+    assertEquals(listOf(514, 495), Air.of(carol.address).drop(1).map { it.size })
+  }
+
+  @Test
+  fun `a central peer's writes are answered and its subscription gets our name`() {
+    rig.start("alice")
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "bob", 23))
+    assertEquals(1, shadowOf(rig.server).responses.size)
+    assertEquals(listOf<String>(), rig.received(bob))
+    rig.subscribe(bob)
+    assertEquals(listOf("1:alice"), rig.received(bob))
+  }
+
+  @Test
+  fun `fragments in any order make one message, once the peer has announced a name`() {
+    rig.start()
+    rig.write(bob, rig.packets(Frame.DATA, "too early", 23))
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "bob", 23))
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "bob", 23))
+    rig.write(bob, listOf(byteArrayOf(9, 0, 1, 0, 9, 2, 'h'.code.toByte()))) // length says 9, frame has 2
+    rig.write(bob, rig.packets(Frame.DATA, "a message of three packets at this MTU", 23).shuffled(java.util.Random(1)))
+    assertEquals(listOf("bob"), rig.names("onPeerConnected"))
+    assertEquals(listOf(mapOf("peerId" to "bob", "text" to "a message of three packets at this MTU")), messages())
+  }
+
+  @Test
+  fun `send writes over our central link, else notifies a subscribed central, else says why not`() {
+    rig.start()
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "bob", 23))
+    rig.mesh.call("send", "bob", "not subscribed yet")
+    assertTrue(rig.diags().last().contains("НЕ подписан"))
+    rig.subscribe(bob)
+    rig.notify(rig.found(carol), rig.packets(Frame.ANNOUNCE, "carol", 517))
+    rig.mesh.call("send", "bob", "to bob, cut to twenty-byte packets")
+    rig.mesh.call("send", "carol", "to carol")
+    rig.mesh.call("send", "dave", "to nobody")
+    rig.settle()
+    assertTrue(rig.diags().last().contains("нет живого линка к dave"))
+    assertEquals(listOf("1:alice", "2:to bob, cut to twenty-byte packets"), rig.received(bob))
+    assertTrue(Air.of(bob.address).all { it.size <= 20 })
+    assertEquals(listOf("1:alice", "2:to carol"), rig.received(carol))
+    rig.mesh.call("send", "bob", "x".repeat(255 * 17))
+    rig.settle()
+    assertTrue(rig.diags().last().contains(">255"))
+  }
+
+  @Test
+  fun `broadcast reaches every named peer once`() {
+    rig.start()
+    bobAndCarol()
+    rig.write(rig.device("00:00:00:00:00:D0"), rig.packets(Frame.DATA, "no name yet", 23))
+    rig.mesh.call("broadcast", "all")
+    rig.settle()
+    assertEquals(listOf("1:alice", "2:all"), rig.received(bob))
+    assertEquals(listOf("1:alice", "2:all"), rig.received(carol))
+  }
+
+  @Test
+  fun `with two links to a peer the greater name sends by notify, and the peer goes with its last link`() {
+    rig.start("mia")
+    val kimCentral = rig.device("00:00:00:00:00:01")
+    val kimPeripheral = rig.device("00:00:00:00:00:02")
+    rig.write(kimCentral, rig.packets(Frame.ANNOUNCE, "kim", 23))
+    rig.subscribe(kimCentral)
+    val gatt = rig.found(kimPeripheral)
+    rig.notify(gatt, rig.packets(Frame.ANNOUNCE, "kim", 517))
+    rig.mesh.call("send", "kim", "one way")
+    rig.settle()
+    assertEquals(listOf("1:mia", "2:one way"), rig.received(kimCentral))
+    assertEquals(listOf("1:mia"), rig.received(kimPeripheral))
+
+    shadowOf(gatt).notifyDisconnection(kimPeripheral.address)
+    assertEquals(listOf<String>(), rig.names("onPeerDisconnected"))
+    shadowOf(rig.server).gattServerCallback.onConnectionStateChange(kimCentral, 0, BluetoothProfile.STATE_DISCONNECTED)
+    assertEquals(listOf("kim"), rig.names("onPeerDisconnected"))
+  }
+
+  @Test
+  fun `the smaller name keeps writing over its central link`() {
+    rig.start("amy")
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "kim", 23))
+    rig.subscribe(bob)
+    rig.notify(rig.found(carol), rig.packets(Frame.ANNOUNCE, "kim", 517))
+    rig.mesh.call("send", "kim", "by write")
+    rig.settle()
+    assertEquals(listOf("1:amy", "2:by write"), rig.received(carol))
+  }
+
+  @Test
+  fun `stop and the module's OnDestroy close everything and let named peers go`() {
+    rig.start()
+    bobAndCarol()
+    rig.mesh.call("stop")
+    rig.settle()
+    assertEquals(setOf("bob", "carol"), rig.names("onPeerDisconnected").toSet())
+    assertEquals(BleMeshService::class.java.name, shadowOf(rig.app).nextStoppedService.component?.className)
+    assertTrue(shadowOf(rig.server).isClosed)
+    assertTrue(shadowOf(rig.adapter.bluetoothLeScanner).activeScans.isEmpty())
+    assertFalse(shadowOf(rig.app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
+
+    rig.mesh.call("start")
+    rig.mesh.destroy()
+    assertTrue(shadowOf(rig.server).isClosed)
+  }
+
+  @Test
+  fun `Bluetooth off tears the radio down, on starts it again after the delay`() {
+    rig.start()
+    bobAndCarol()
+    rig.switchBluetooth(BluetoothAdapter.STATE_OFF)
+    assertTrue(shadowOf(rig.server).isClosed)
+    assertEquals(setOf("bob", "carol"), rig.names("onPeerDisconnected").toSet())
+    rig.switchBluetooth(BluetoothAdapter.STATE_ON)
+    ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
+    assertEquals(1, RadioGattServer.opened.size)
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    assertEquals(2, RadioGattServer.opened.size)
+    assertEquals(1, shadowOf(rig.adapter.bluetoothLeScanner).activeScans.size)
+  }
+
+  @Test
+  fun `a dead stack object on write restarts the radio, but not again within the cooldown`() {
+    rig.start()
+    val gatt = rig.found(carol)
+    rig.notify(gatt, rig.packets(Frame.ANNOUNCE, "carol", 517))
+    shadowOf(gatt).setGattCallback(null) // the stack object is gone: writes throw IllegalStateException
+    rig.mesh.call("send", "carol", "lost")
+    rig.settle()
+    ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS)
+    assertEquals(2, RadioGattServer.opened.size)
+    val again = rig.found(bob)
+    rig.notify(again, rig.packets(Frame.ANNOUNCE, "bob", 517))
+    shadowOf(again).setGattCallback(null)
+    rig.mesh.call("send", "bob", "lost too")
+    rig.settle()
+    ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS)
+    assertEquals(2, RadioGattServer.opened.size)
+  }
+}
