@@ -1,6 +1,7 @@
 package expo.modules.blemesh
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.os.ParcelUuid
@@ -106,45 +107,51 @@ class BleMeshModuleTest {
   }
 
   @Test
-  fun `broadcast reaches every named peer once`() {
+  fun `broadcast reaches every named peer once, however many links it has`() {
     rig.start()
     bobAndCarol()
-    rig.write(rig.device("00:00:00:00:00:D0"), rig.packets(Frame.DATA, "no name yet", 23))
+    rig.write(rig.device("00:00:00:00:00:D0"), rig.packets(Frame.ANNOUNCE, "carol", 23)) // carol's second link
     rig.mesh.call("broadcast", "all")
     rig.settle()
     assertEquals(listOf("1:alice", "2:all"), rig.received(bob))
     assertEquals(listOf("1:alice", "2:all"), rig.received(carol))
   }
 
-  @Test
-  fun `with two links to a peer the greater name sends by notify, and the peer goes with its last link`() {
-    rig.start("mia")
-    val kimCentral = rig.device("00:00:00:00:00:01")
-    val kimPeripheral = rig.device("00:00:00:00:00:02")
-    rig.write(kimCentral, rig.packets(Frame.ANNOUNCE, "kim", 23))
-    rig.subscribe(kimCentral)
-    val gatt = rig.found(kimPeripheral)
+  /** kim reaches us by two links, as bob's central to our server and as carol found by our scan. */
+  private fun sendToKimByTwoLinks(): BluetoothGatt {
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, "kim", 23))
+    rig.subscribe(bob)
+    val gatt = rig.found(carol)
     rig.notify(gatt, rig.packets(Frame.ANNOUNCE, "kim", 517))
     rig.mesh.call("send", "kim", "one way")
     rig.settle()
-    assertEquals(listOf("1:mia", "2:one way"), rig.received(kimCentral))
-    assertEquals(listOf("1:mia"), rig.received(kimPeripheral))
+    return gatt
+  }
 
-    shadowOf(gatt).notifyDisconnection(kimPeripheral.address)
+  private fun serverLinkLost() =
+    shadowOf(rig.server).gattServerCallback.onConnectionStateChange(bob, 0, BluetoothProfile.STATE_DISCONNECTED)
+
+  @Test
+  fun `with two links to a peer the greater name sends by notify, and the peer goes with its last link`() {
+    rig.start("mia")
+    val gatt = sendToKimByTwoLinks()
+    assertEquals(listOf("1:mia", "2:one way"), rig.received(bob))
+    assertEquals(listOf("1:mia"), rig.received(carol))
+    shadowOf(gatt).notifyDisconnection(carol.address)
     assertEquals(listOf<String>(), rig.names("onPeerDisconnected"))
-    shadowOf(rig.server).gattServerCallback.onConnectionStateChange(kimCentral, 0, BluetoothProfile.STATE_DISCONNECTED)
+    serverLinkLost()
     assertEquals(listOf("kim"), rig.names("onPeerDisconnected"))
   }
 
   @Test
-  fun `the smaller name keeps writing over its central link`() {
+  fun `the smaller name keeps writing over its central link, and the peer goes with either link last`() {
     rig.start("amy")
-    rig.write(bob, rig.packets(Frame.ANNOUNCE, "kim", 23))
-    rig.subscribe(bob)
-    rig.notify(rig.found(carol), rig.packets(Frame.ANNOUNCE, "kim", 517))
-    rig.mesh.call("send", "kim", "by write")
-    rig.settle()
-    assertEquals(listOf("1:amy", "2:by write"), rig.received(carol))
+    val gatt = sendToKimByTwoLinks()
+    assertEquals(listOf("1:amy", "2:one way"), rig.received(carol))
+    serverLinkLost()
+    assertEquals(listOf<String>(), rig.names("onPeerDisconnected"))
+    shadowOf(gatt).notifyDisconnection(carol.address)
+    assertEquals(listOf("kim"), rig.names("onPeerDisconnected"))
   }
 
   @Test
@@ -159,7 +166,8 @@ class BleMeshModuleTest {
     assertTrue(shadowOf(rig.adapter.bluetoothLeScanner).activeScans.isEmpty())
     assertFalse(shadowOf(rig.app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
 
-    rig.mesh.call("start")
+    rig.mesh.call("ensureRunning")
+    assertFalse(shadowOf(rig.server).isClosed)
     rig.mesh.destroy()
     assertTrue(shadowOf(rig.server).isClosed)
   }

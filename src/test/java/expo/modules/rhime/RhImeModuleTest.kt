@@ -7,6 +7,7 @@ import android.widget.EditText
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RhImeModuleTest {
-  private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val activity = Robolectric.buildActivity(Activity::class.java).create().get()
   private val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
   private fun show(activity: Activity?) =
@@ -36,8 +37,9 @@ class RhImeModuleTest {
 
   @Test
   fun `without a focused view the decor view takes the focus`() {
-    activity.window.decorView.isFocusableInTouchMode = true
+    activity.setContentView(EditText(activity))
+    assertFalse(activity.window.decorView.hasFocus())
     assertEquals("ime: поле=нет фокусОкна=false показ=true", show(activity))
-    assertTrue(activity.window.decorView.isFocused)
+    assertTrue(activity.window.decorView.hasFocus())
   }
 }
