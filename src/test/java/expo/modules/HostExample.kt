@@ -123,11 +123,14 @@ class HostExample {
 
   private fun nm() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+  /** A notification of the app's tracking service. */
+  private fun tracking() = NotificationCompat.Builder(app, "app:rh-track-location").setContentTitle("Tracking")
+    .setSmallIcon(android.R.drawable.ic_menu_mylocation).build()
+
   private fun bleMeshServiceShared() {
     out.println("== BleMeshService, shared mode")
     nm().createNotificationChannel(NotificationChannel("app:rh-track-location", "Tracking", NotificationManager.IMPORTANCE_LOW))
-    val tracking = NotificationCompat.Builder(app, "app:rh-track-location").setContentTitle("Tracking")
-      .setSmallIcon(android.R.drawable.ic_menu_mylocation).build()
+    val tracking = tracking()
     tracking.flags = tracking.flags or Notification.FLAG_FOREGROUND_SERVICE
     nm().notify(7, tracking)
     val controller = Robolectric.buildService(BleMeshService::class.java,
@@ -170,8 +173,7 @@ class HostExample {
     out.println("    ${shown()}")
     out.println("  " + notice.call("show", "СОС", "Райдер упал", start, true))
     out.println("    ${shown()}")
-    nm().notify(9, NotificationCompat.Builder(app, "app:rh-track-location").setContentTitle("Tracking")
-      .setSmallIcon(android.R.drawable.ic_menu_mylocation).build())
+    nm().notify(9, tracking())
     out.println("  " + notice.call("show", "В поездке", "с плашкой трекинга", start, false))
     out.println("    ${shown()}")
     out.println("  " + notice.call("hide"))

@@ -29,11 +29,14 @@ class BleMeshModuleTest {
 
   private fun messages() = rig.events.filter { it.first == "onMessage" }.map { it.second }
 
-  /** bob connects to our server, announces himself and subscribes; we find carol, who announces. */
-  private fun bobAndCarol() {
-    rig.write(bob, rig.packets(Frame.ANNOUNCE, "bob", 23))
+  /**
+   * bob connects to our server, announces [bobName] and subscribes; we find carol, who announces
+   * [carolName]. Returns our central's link to carol.
+   */
+  private fun bobAndCarol(bobName: String = "bob", carolName: String = "carol"): BluetoothGatt {
+    rig.write(bob, rig.packets(Frame.ANNOUNCE, bobName, 23))
     rig.subscribe(bob)
-    rig.notify(rig.found(carol), rig.packets(Frame.ANNOUNCE, "carol", 517))
+    return rig.found(carol).also { rig.notify(it, rig.packets(Frame.ANNOUNCE, carolName, 517)) }
   }
 
   @Test
@@ -118,14 +121,9 @@ class BleMeshModuleTest {
   }
 
   /** kim reaches us by two links, as bob's central to our server and as carol found by our scan. */
-  private fun sendToKimByTwoLinks(): BluetoothGatt {
-    rig.write(bob, rig.packets(Frame.ANNOUNCE, "kim", 23))
-    rig.subscribe(bob)
-    val gatt = rig.found(carol)
-    rig.notify(gatt, rig.packets(Frame.ANNOUNCE, "kim", 517))
+  private fun sendToKimByTwoLinks(): BluetoothGatt = bobAndCarol("kim", "kim").also {
     rig.mesh.call("send", "kim", "one way")
     rig.settle()
-    return gatt
   }
 
   private fun serverLinkLost() =
