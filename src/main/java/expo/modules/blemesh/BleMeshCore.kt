@@ -32,6 +32,7 @@ import android.os.ParcelUuid
 import android.os.SystemClock
 import kotlin.text.Charsets
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlin.math.min
 
@@ -94,12 +95,12 @@ internal class BleMeshCore {
     }
 
     // Карты линков
-    private val byClientAddr = HashMap<String, Link>()   // мы → их
-    private val byServerAddr = HashMap<String, Link>()   // их → мы
+    private val byClientAddr = ConcurrentHashMap<String, Link>()   // мы → их
+    private val byServerAddr = ConcurrentHashMap<String, Link>()   // их → мы
 
     // MTU по адресу: может прийти раньше, чем создан Link для этого адреса.
-    private val mtuByAddr = HashMap<String, Int>()
-    private val announced = HashSet<String>()
+    private val mtuByAddr = ConcurrentHashMap<String, Int>()
+    private val announced: MutableSet<String> = java.util.Collections.newSetFromMap(ConcurrentHashMap())
 
     // ── Central: сканер ───────────────────────────────────────────────
     private val scanCallback = object : ScanCallback() {
@@ -202,7 +203,7 @@ internal class BleMeshCore {
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 val link = byServerAddr.remove(device.address)
-                tx.post { serverPump.clear("peripheral-линк разорван") }
+                tx.post { serverPump.clear("peripheral-линк разорван") { it.first.address == device.address } }
                 link?.name?.let { dropIfGone(it) }
             }
         }

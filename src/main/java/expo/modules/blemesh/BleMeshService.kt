@@ -185,7 +185,7 @@ class BleMeshService : Service() {
         sbn.id != NOTIF_ID &&
           (sbn.notification.flags and android.app.Notification.FLAG_FOREGROUND_SERVICE) != 0 &&
           // само наше уведомление тоже foreground — исключаем по channel-id
-          sbn.notification.channelId != CHANNEL_ID
+          NotificationCompat.getChannelId(sbn.notification) != CHANNEL_ID
       }
     } catch (e: Exception) {
       // Any failure falls back to own mode.

@@ -69,6 +69,14 @@ class BleTxPump<Q>(
     q.clear(); inFlight = false; fails = 0; token++
   }
 
+  /** Сбросить только кадры, чьи единицы данных подходят под [match]; остальные идут дальше. */
+  fun clear(why: String, match: (Q) -> Boolean) {
+    val head = q.firstOrNull()
+    if (!q.removeAll { f -> f.firstOrNull()?.let(match) == true }) return
+    diag("tx[$label]: кадры сброшены — $why")
+    if (q.firstOrNull() !== head) { inFlight = false; fails = 0; token++; drain() }
+  }
+
   /** Отбросить текущий ожидающий фрейм целиком (стек завис/полон). */
   private fun dropHead(why: String) {
     val e = q.removeFirstOrNull()

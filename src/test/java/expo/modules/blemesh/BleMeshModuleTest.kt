@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
+import android.os.Looper
 import android.os.ParcelUuid
 import expo.modules.blemesh.MeshRig.Companion.CCCD
 import expo.modules.blemesh.MeshRig.Companion.CHAR
@@ -150,6 +151,23 @@ class BleMeshModuleTest {
     assertEquals(listOf<String>(), rig.names("onPeerDisconnected"))
     shadowOf(gatt).notifyDisconnection(carol.address)
     assertEquals(listOf("kim"), rig.names("onPeerDisconnected"))
+  }
+
+  @Test
+  fun `a central that leaves our server takes only its own notifies with it`() {
+    rig.start()
+    val dave = rig.device("00:00:00:00:00:D0")
+    for ((peer, name) in listOf(bob to "bob", dave to "dave")) {
+      rig.write(peer, rig.packets(Frame.ANNOUNCE, name, 23))
+      rig.subscribe(peer)
+    }
+    // the radio thread holds its work until settle, so bob goes while both messages wait
+    ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).pause() }
+    rig.mesh.call("send", "bob", "to bob, in two packets")
+    rig.mesh.call("send", "dave", "to dave, in two packets")
+    serverLinkLost()
+    rig.settle()
+    assertEquals(listOf("1:alice", "2:to dave, in two packets"), rig.received(dave))
   }
 
   @Test
