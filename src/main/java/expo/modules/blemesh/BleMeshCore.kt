@@ -30,7 +30,6 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.ParcelUuid
 import android.os.SystemClock
-import kotlin.text.Charsets
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
@@ -227,8 +226,7 @@ internal class BleMeshCore {
         noticeBody = body
         serviceUuid = UUID.fromString(serviceUuidStr)
         // Детерминированно: char = service с инвертированным младшим битом.
-        val c = UUID(serviceUuid.mostSignificantBits, serviceUuid.leastSignificantBits xor 1L)
-        charUuid = c
+        charUuid = UUID(serviceUuid.mostSignificantBits, serviceUuid.leastSignificantBits xor 1L)
         localName = name
     }
 
@@ -304,8 +302,7 @@ internal class BleMeshCore {
         // Очереди живут на потоке tx — чистим их там же.
         val pumps = ArrayList<BleTxPump<ByteArray>>()
         for (l in byClientAddr.values) l.clientPump?.let { pumps.add(it) }
-        val ps = pumps
-        tx.post { for (p in ps) p.clear(reason); serverPump.clear(reason) }
+        tx.post { for (p in pumps) p.clear(reason); serverPump.clear(reason) }
         for (peer in (byClientAddr.values + byServerAddr.values)
                 .mapNotNull { it.name }.distinct()) {
             emit?.invoke("onPeerDisconnected", mapOf("peerId" to peer))
