@@ -370,12 +370,12 @@ internal class BleMeshCore {
 
     /** Личное сообщение одному пиру (тип кадра 2). */
     fun send(name: String, text: String) {
-        sendFrame(Frame.encode(2, text.toByteArray(Charsets.UTF_8)), name)
+        sendFrame(Frame.encode(Frame.DATA, text.toByteArray(Charsets.UTF_8)), name)
     }
 
     /** Сообщение всем пирам с известным именем, каждому по одному разу. */
     fun broadcast(text: String) {
-        val f = Frame.encode(2, text.toByteArray(Charsets.UTF_8))
+        val f = Frame.encode(Frame.DATA, text.toByteArray(Charsets.UTF_8))
         val recs = ArrayList<String>()
         byClientAddr.values.forEach { l -> l.name?.let { recs.add(it) } }
         byServerAddr.values.forEach { l -> l.name?.let { recs.add(it) } }
@@ -402,7 +402,7 @@ internal class BleMeshCore {
 
     private fun fragments(frame: ByteArray, chunk: Int): List<ByteArray> {
         // Заголовок: msgId(1) + idx(1) + cnt(1)
-        val payloadSize = max(1, chunk - 3)
+        val payloadSize = max(1, chunk - Frame.FRAG_HDR)
         val cnt = max(1, (frame.size + payloadSize - 1) / payloadSize)
         if (cnt > 255) return emptyList()   // больше не лезет в 1 байт
         txMsgId = (txMsgId + 1) and 0xFF
@@ -411,11 +411,11 @@ internal class BleMeshCore {
         for (idx in 0 until cnt) {
             val from = idx * payloadSize
             val to = min(from + payloadSize, frame.size)
-            val pkt = ByteArray(3 + (to - from))
+            val pkt = ByteArray(Frame.FRAG_HDR + (to - from))
             pkt[0] = msgId.toByte()
             pkt[1] = idx.toByte()
             pkt[2] = cnt.toByte()
-            System.arraycopy(frame, from, pkt, 3, to - from)
+            System.arraycopy(frame, from, pkt, Frame.FRAG_HDR, to - from)
             out.add(pkt)
         }
         return out
@@ -509,16 +509,16 @@ internal class BleMeshCore {
             // Кадр: длина(2, без самих этих байтов) + тип(1) + данные
             val len = ((frame[0].toInt() and 0xFF) shl 8) or (frame[1].toInt() and 0xFF)
             if (frame.size != len + 2) continue
-            val type = frame[2].toInt()
+            val type = frame[2]
             val payload = frame.copyOfRange(3, frame.size)
             when (type) {
-                1 -> {   // ANNOUNCE: имя пира
+                Frame.ANNOUNCE -> {   // ANNOUNCE: имя пира
                     val name = String(payload, Charsets.UTF_8)
                     l.name = name
                     announceIfNeeded(name)
                     dedup(name)
                 }
-                2 -> {   // сообщение
+                Frame.DATA -> {   // сообщение
                     val peer = l.name ?: continue   // сообщение до announce — отбрасываем
                     val text = String(payload, Charsets.UTF_8)
                     emit?.invoke("onMessage", mapOf("peerId" to peer, "text" to text))
@@ -536,7 +536,7 @@ internal class BleMeshCore {
 
     /** ANNOUNCE-кадр (тип 1) с нашим именем. */
     private fun announceFrame(): ByteArray =
-        Frame.encode(1, localName.toByteArray(Charsets.UTF_8))
+        Frame.encode(Frame.ANNOUNCE, localName.toByteArray(Charsets.UTF_8))
 
     /** Пир отключён, только если у него не осталось ни одного линка. */
     private fun dropIfGone(peer: String) {

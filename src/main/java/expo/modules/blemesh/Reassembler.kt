@@ -33,13 +33,13 @@ internal class Reassembler {
     val now = System.currentTimeMillis()
     sweep(now)
     // Packets shorter than the 3-byte header are ignored.
-    if (packet.size < 3) return emptyList()
+    if (packet.size < Frame.FRAG_HDR) return emptyList()
     // Masking reads each byte as 0..255.
     val id = packet[0].toInt() and 0xff
     val index = packet[1].toInt() and 0xff
     val count = packet[2].toInt() and 0xff
     if (count < 1 || index >= count) return emptyList()
-    val data = packet.copyOfRange(3, packet.size)
+    val data = packet.copyOfRange(Frame.FRAG_HDR, packet.size)
 
     var g = groups[id]
     // A changed count starts a new group, discarding parts of an earlier message that used this id.
