@@ -52,7 +52,7 @@ internal class BleMeshCore {
     var noticeBody: String? = null
 
     var emit: ((String, Map<String, Any?>) -> Unit)? = null
-    var context: android.content.Context? = null
+    var context: Context? = null
 
     private val main = Handler(Looper.getMainLooper())
     private var wantRunning = false
@@ -61,7 +61,7 @@ internal class BleMeshCore {
     private var lastRestartAt = 0L
     private val RESTART_COOLDOWN_MS = 5_000L      // не чаще раза в 5 с — иначе петля
     private val RESTART_DELAY_MS = 1_200L         // пауза перед повторным start()
-    private var btWatcher: android.content.BroadcastReceiver? = null
+    private var btWatcher: BroadcastReceiver? = null
     private var scanner: BluetoothLeScanner? = null
     private var advertiser: BluetoothLeAdvertiser? = null
     private var gattServer: BluetoothGattServer? = null
@@ -339,8 +339,8 @@ internal class BleMeshCore {
     private fun watchAdapter() {
         if (btWatcher != null) return
         val ctx = context ?: return
-        val receiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(c: android.content.Context?, i: Intent?) {
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, i: Intent?) {
                 when (i?.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                     BluetoothAdapter.STATE_OFF -> {
                         diag("Bluetooth выключен")

@@ -137,7 +137,7 @@ class BleMeshService : Service() {
         startForeground(id, n)
       }
     } catch (e: Exception) {
-      android.util.Log.w("BleMeshService", "startForeground отклонён: ${e.message}")
+      Log.w("BleMeshService", "startForeground отклонён: ${e.message}")
       // On failure the service stops instead of running without foreground status.
       stopSelf()
     }
@@ -183,7 +183,7 @@ class BleMeshService : Service() {
       // app's own. The first match wins.
       nm.activeNotifications?.firstOrNull { sbn ->
         sbn.id != NOTIF_ID &&
-          (sbn.notification.flags and android.app.Notification.FLAG_FOREGROUND_SERVICE) != 0 &&
+          (sbn.notification.flags and Notification.FLAG_FOREGROUND_SERVICE) != 0 &&
           // само наше уведомление тоже foreground — исключаем по channel-id
           NotificationCompat.getChannelId(sbn.notification) != CHANNEL_ID
       }
