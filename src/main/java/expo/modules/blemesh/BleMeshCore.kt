@@ -552,10 +552,10 @@ internal class BleMeshCore {
      * через notify. Сам линк не рвётся.
      */
     private fun dedup(peer: String) {
-        val single = byClientAddr.entries.firstOrNull { it.value.name == peer } ?: return
+        val central = byClientAddr.entries.firstOrNull { it.value.name == peer } ?: return
         if (byServerAddr.values.none { it.name == peer }) return
-        if (localName > peer && !single.value.secondary) {
-            single.value.secondary = true
+        if (localName > peer && !central.value.secondary) {
+            central.value.secondary = true
             diag("дубль-линк к $peer: шлю одной стороной (линк НЕ рву — соединение общее)")
         }
     }
